@@ -1,0 +1,5 @@
+package com.belrara.NewBell;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
