@@ -115,7 +115,7 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 				btnPickupDate.setText(Integer.toString(monthOfYear+1) + "/" +Integer.toString(dayOfMonth) + "/" +Integer.toString(year));
 				
 				if(btnPickupTime.getText().toString().equals("Select Time")){
-					timeDialog.isAdded();
+					timeDialog.show(getSupportFragmentManager(), "timePicker");
 				}
 				
 			}

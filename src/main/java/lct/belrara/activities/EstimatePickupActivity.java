@@ -32,6 +32,12 @@ public class EstimatePickupActivity extends PickupActivity {
         root.addView(v);
 
         View btnEstimate = v.findViewById(R.id.btnEstimate);
+        btnEstimate.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                goToConfirmation();
+            }
+        });
 
     }
 
@@ -43,6 +49,7 @@ public class EstimatePickupActivity extends PickupActivity {
             Intent i = new Intent(this, EstimateTripActivity.class);
             i.putExtra("mTrip", mTrip);
             i.putExtra("bookForLater", false);
+            closeApp = false;
             startActivity(i);
 
         }

@@ -220,13 +220,13 @@ public class PickupActivity extends BaseActivity {
 						// An empty `from` is what confirmTrip and confirmCurrentLocation treat as
 						// "no pickup yet".
 						mTrip.setFrom("");
-						mTrip.setFromLat(0);
-						mTrip.setFromLng(0);
+						mTrip.setFromLat(0.0);
+						mTrip.setFromLng(0.0);
 						getCurrentLocation();
 					} else if (typingDestination) {
 						mTrip.setTo("");
-						mTrip.setToLat(0);
-						mTrip.setToLng(0);
+						mTrip.setToLat(0.0);
+						mTrip.setToLng(0.0);
 					}
 					atvPlaces.setText("");
 					map.clear();

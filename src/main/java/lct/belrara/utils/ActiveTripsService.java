@@ -8,14 +8,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.util.Log;
 import android.widget.Toast;
 
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import lct.belrara.activities.LoginActivity;
 import lct.belrara.app.R;
+import lct.belrara.models.Trip;
 
 /**
  * Started and bindable service that polls trip status on a Timer thread, and stops itself when
@@ -64,12 +65,14 @@ public class ActiveTripsService extends Service {
 	}
 
 	private void getActiveTrips() {
-		// TEST DATA
-		tripsGuid = new String[1];
-		tripsGuid[0] = "1-1234567890-0002";
+		List<Trip> trips = Trip.getAllTrips(db);
+		tripsGuid = new String[trips.size()];
+		for (int i = 0; i < tripsGuid.length; i++) {
+			tripsGuid[i] = trips.get(i).getGuid();
+		}
 
 		if (tripsGuid.length == 0) {
-	        // Timer is still null on a first start, because scheduling happens after this check.
+	        // Timer is still null on a first start; each poll checks again and cancels it.
 	        if (timer != null) {
 				timer.cancel();
 			}
@@ -85,9 +88,10 @@ public class ActiveTripsService extends Service {
 	}
 
 	private void findTrip() {
+		getActiveTrips();
 		for (int i = 0; i < tripsGuid.length; i++) {
 			String s = tripsGuid[i];
-			Log.i("BelraRa", "Works :)");
+			mGetTrip.execute(s, s, s);
 		}
 	}
 

@@ -1,0 +1,7 @@
+package lct.belrara.googleapi;
+
+/**
+ * Response type of GoogleApiInterface.getDistanceMatrix.
+ */
+public class DistanceMatrixResponse {
+}

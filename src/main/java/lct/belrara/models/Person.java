@@ -1,0 +1,7 @@
+package lct.belrara.models;
+
+/**
+ * Personal data of a Driver.
+ */
+public class Person {
+}

@@ -1,0 +1,7 @@
+package lct.belrara.models;
+
+/**
+ * Passenger record; referenced by CredCard and Ride.
+ */
+public class User {
+}

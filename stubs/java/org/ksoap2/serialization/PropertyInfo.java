@@ -1,0 +1,15 @@
+// Stand-in for the ksoap2 library: only what this app uses.
+package org.ksoap2.serialization;
+
+public class PropertyInfo {
+	private String name;
+	private Object value;
+	private Object type;
+
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+	public Object getValue() { return value; }
+	public void setValue(Object value) { this.value = value; }
+	public Object getType() { return type; }
+	public void setType(Object type) { this.type = type; }
+}
