@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 
 import lct.belrara.activities.PickupActivity;
+import lct.belrara.models.Trip;
 import lct.belrara.utils.CompanyConfig;
 
 import org.junit.Test;
@@ -42,5 +45,19 @@ public class StartTest {
 		assertTrue(screen, screen.contains("Title: Set Pickup Location"));
 		assertTrue(screen, screen.contains("Map (stand-in)"));
 		assertTrue(screen, screen.contains("Book Taxi"));
+	}
+
+	@Test
+	public void everyActivityOfTheManifestOpens() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityInfo[] activities = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+		assertEquals(11, activities.length);
+		for (ActivityInfo info : activities) {
+			Intent intent = new Intent().setClassName(app, info.name)
+					.putExtra("mTrip", new Trip()).putExtra("guid", "82-5550100-1");
+			@SuppressWarnings("unchecked")
+			Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(info.name), intent).setup().get();
+			assertTrue(info.name, activity.getWindow().getDecorView().isShown());
+		}
 	}
 }
