@@ -10,7 +10,12 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 /** What a passenger sees and waits for: screen text and background work reaching the screen. */
 public final class Passenger {
@@ -29,6 +34,14 @@ public final class Passenger {
 				throw new AssertionError("timed out waiting");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** A dispatcher call or read-back at the company's stand-in server, e.g. "assign?guid=...". */
+	public static JSONObject dispatcher(String call) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://dispatch-host.example:48861/dispatch/" + call).openConnection();
+		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+			return new JSONObject(in.next());
 		}
 	}
 

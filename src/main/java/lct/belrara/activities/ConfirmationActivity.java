@@ -215,7 +215,7 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 				
 				if(bookForLater && btnPickupTime.getText().toString().equals("Select Time")){
 					Toast.makeText(context, "Please select the time, and then book the trip.", Toast.LENGTH_LONG).show();
-					timeDialog.show(getSupportFragmentManager(), "timeDialog");
+					timeDialog.show(getSupportFragmentManager(), "timePicker");
 				}
 				else{
 					if(bookForLater)
