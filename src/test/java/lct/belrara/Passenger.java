@@ -55,6 +55,20 @@ public final class Passenger {
 		return sb.toString();
 	}
 
+	/** The shown view whose text is {@code text}, as a passenger finds a button by its label. */
+	public static View withText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	private static void texts(View v, StringBuilder sb) {
 		if (!v.isShown()) {
 			return;
