@@ -2,7 +2,7 @@
  * Stand-in for the taxi company's servers (accounts, trips, push id, SOAP dispatch service), which
  * can't be had here; state is in memory. stubs/hosts (-Djdk.net.hosts.file) maps the app's host names
  * to 127.0.0.1, where this serves every path on ports 80, 4820 and 48861.
- * Start: CompanyServer.start() (idempotent per JVM), or from /work/main:
+ * Start: CompanyServer.start() (idempotent per JVM), or from the project folder (as root, for port 80):
  *   javac -d /tmp/srv stubs/server/stubserver/CompanyServer.java && java -cp /tmp/srv stubserver.CompanyServer
  * Fleet: -Dfleet.file (default stubs/fleet.txt), lines carNo|lat|lng.
  * JSON {"success","info","data"}: /account/register, /account/edituser, /trips/book_now,
