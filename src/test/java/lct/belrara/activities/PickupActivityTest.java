@@ -57,6 +57,19 @@ public class PickupActivityTest {
 		StandInGeocoder.addPlace(OCEAN_AVE.latitude, OCEAN_AVE.longitude, "A-10-B-20 Ocean Ave", "Brooklyn, NY");
 	}
 
+	static LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** A device location fix from GPS. */
+	static Location fix(double lat, double lng) {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		here.setTime(System.currentTimeMillis());
+		return here;
+	}
+
 	void open() {
 		activity = Robolectric.buildActivity(PickupActivity.class).setup().get();
 		map = activity.map;
@@ -109,12 +122,7 @@ public class PickupActivityTest {
 
 	@Test
 	public void bookLaterTakesTheDeviceLocationThenATypedSearchDestination() throws Exception {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(MAIN_ST.latitude + 0.0001);
-		here.setLongitude(MAIN_ST.longitude);
-		here.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(MAIN_ST.latitude + 0.0001, MAIN_ST.longitude));
 		open();
 
 		activity.btnBookLater.performClick();
@@ -164,11 +172,7 @@ public class PickupActivityTest {
 	@Test
 	public void nearbyCarsAreDrawnAtTheFirstLocationFix() throws Exception {
 		open();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(40.7306);
-		here.setLongitude(-73.9866);
-		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(here);
+		shadowOf(locationManager()).simulateLocation(fix(40.7306, -73.9866));
 		waitFor(() -> !activity.cars.isEmpty());
 		List<LatLng> fleet = new ArrayList<LatLng>();
 		for (String line : Files.readAllLines(Paths.get("stubs/fleet.txt"))) {
