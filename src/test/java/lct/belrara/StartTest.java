@@ -14,6 +14,7 @@ import lct.belrara.activities.PickupActivity;
 import lct.belrara.models.Trip;
 import lct.belrara.utils.CompanyConfig;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,12 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubserver.CompanyServer;
 import stubserver.StandInGeocoder;
 
 /** The start, as the README's start command runs it: the launcher from the manifest opens booking. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInGeocoder.class)
 public class StartTest {
+
+	@Before
+	public void setUp() {
+		CompanyServer.start();
+	}
 
 	@SuppressWarnings("unchecked")
 	@Test
