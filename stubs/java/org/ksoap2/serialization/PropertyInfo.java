@@ -4,12 +4,10 @@ package org.ksoap2.serialization;
 public class PropertyInfo {
 	private String name;
 	private Object value;
-	private Object type;
 
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
 	public Object getValue() { return value; }
 	public void setValue(Object value) { this.value = value; }
-	public Object getType() { return type; }
-	public void setType(Object type) { this.type = type; }
+	public void setType(Object type) { } // values are written untyped, marshalled by their class
 }

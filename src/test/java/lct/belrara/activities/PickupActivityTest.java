@@ -109,9 +109,12 @@ public class PickupActivityTest {
 	}
 
 	@Test
-	public void noClearsTheTappedPickup() throws Exception {
+	public void draggingShowsTheNewAddressOnlyAndNoClearsTheTappedPickup() throws Exception {
 		open();
 		tap(MAIN_ST, "Is this the pickup location?");
+		map.dragMarker(activity.currentLocation, TIMES_SQ);
+		waitFor(() -> activity.tvAddressString.getText().toString().equals("1 Times Sq, New York, NY"));
+		assertEquals("12 Main St, New York, NY", activity.mTrip.getFrom());
 		activity.tvNo.performClick();
 		assertEquals("", activity.mTrip.getFrom());
 		assertEquals(0.0, activity.mTrip.getFromLat(), 0);

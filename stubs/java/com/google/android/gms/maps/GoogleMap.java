@@ -48,7 +48,6 @@ public final class GoogleMap {
 	private Location myLocation;
 	private boolean locationListening;
 	private OnMyLocationChangeListener myLocationListener;
-	private OnMarkerClickListener markerClickListener;
 	private OnMarkerDragListener markerDragListener;
 	private OnMapClickListener mapClickListener;
 	private OnCameraChangeListener cameraChangeListener;
@@ -83,10 +82,6 @@ public final class GoogleMap {
 		if (cameraChangeListener != null) {
 			cameraChangeListener.onCameraChange(camera);
 		}
-	}
-
-	public CameraPosition getCameraPosition() {
-		return camera;
 	}
 
 	public UiSettings getUiSettings() {
@@ -140,7 +135,7 @@ public final class GoogleMap {
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		markerClickListener = listener;
+		// marker taps are not delivered: the app's listener keeps the default behaviour
 	}
 
 	public void setOnMarkerDragListener(OnMarkerDragListener listener) {
@@ -182,12 +177,6 @@ public final class GoogleMap {
 			markerDragListener.onMarkerDrag(marker);
 			markerDragListener.onMarkerDragEnd(marker);
 		}
-	}
-
-	/** Taps a marker on this map; returns what the listener returned (false without one). */
-	public boolean clickMarker(Marker marker) {
-		return markers.contains(marker) && markerClickListener != null
-				&& markerClickListener.onMarkerClick(marker);
 	}
 
 	private LocationManager locationManager() {
