@@ -1,12 +1,13 @@
 /*
  * Stand-in for the taxi company's servers (accounts, trips, push id, SOAP dispatch service), which
  * can't be had here; state is in memory. stubs/hosts (-Djdk.net.hosts.file) maps the app's host names
- * to 127.0.0.1, where this serves every path on ports 80, 4820 and 48861.
- * Start: CompanyServer.start() (idempotent per JVM), or from the project folder (as root, for port 80):
+ * to 127.0.0.1, where this serves every path on ports 80, 4820, 48861 and, over https, 443 (the
+ * account base); its TLS key is the build's self-signed one, which the tests' JVM trusts (pom.xml).
+ * Start: CompanyServer.start() (idempotent per JVM), or from the project folder after a build (as root):
  *   javac -d /tmp/srv stubs/server/stubserver/CompanyServer.java && java -cp /tmp/srv stubserver.CompanyServer
  * Fleet: -Dfleet.file (default stubs/fleet.txt), lines carNo|lat|lng.
- * JSON {"success","info","data"}: /account/register, /account/edituser, /trips/book_now,
- * /trips/estimate_trip, /account/SetGCMRegId. SOAP (SOAPAction header or XML body): nearCars,
+ * JSON {"success","info","data"}: /account/register, /account/edituser, /account/SetGCMRegId (these
+ * three over https only), /trips/book_now, /trips/estimate_trip. SOAP (SOAPAction header or XML body): nearCars,
  * findmytrip, CancelApkTrip. Dispatcher calls to move a trip (GET or POST):
  *   /dispatch/assign?guid=G    nearest free car to the pickup -> data "carNo|lat|lng"
  *   /dispatch/complete?guid=G  assigned trip done, car freed  -> data "COMP"
@@ -23,9 +24,10 @@ import java.math.*;
 import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.file.*;
-import java.security.SecureRandom;
+import java.security.*;
 import java.util.*;
 import java.util.concurrent.*;
+import javax.net.ssl.*;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.*;
 import org.xml.sax.helpers.DefaultHandler;
@@ -44,12 +46,14 @@ public final class CompanyServer implements HttpHandler {
 		}
 		ExecutorService ex = Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "company-server"); t.setDaemon(true); return t; });
 		Thread boot = new Thread(() -> {
-			for (int port : new int[] {80, 4820, 48861}) try {
-				HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+			for (int port : new int[] {80, 4820, 48861, 443}) try {
+				InetSocketAddress at = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
+				HttpServer s = port == 443 ? HttpsServer.create(at, 50) : HttpServer.create(at, 50);
+				if (s instanceof HttpsServer) ((HttpsServer) s).setHttpsConfigurator(new HttpsConfigurator(tls()));
 				s.createContext("/", new CompanyServer());
 				s.setExecutor(ex);
 				s.start();
-			} catch (IOException e) {
+			} catch (IOException | GeneralSecurityException e) {
 				System.err.println("CompanyServer: port " + port + ": " + e + (e instanceof BindException ? ", assumed already served" : ""));
 			}
 		});
@@ -58,9 +62,21 @@ public final class CompanyServer implements HttpHandler {
 		try { boot.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 	}
 
+	/** The account base's TLS key: -Dtls.keystore (default target/stub-tls.p12, made by the build's keytool). */
+	static SSLContext tls() throws IOException, GeneralSecurityException {
+		char[] pw = "stand-in".toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(System.getProperty("tls.keystore", "target/stub-tls.p12"))) { ks.load(in, pw); }
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+		kmf.init(ks, pw);
+		SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
+		c.init(kmf.getKeyManagers(), null, null);
+		return c;
+	}
+
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("CompanyServer on 127.0.0.1 ports 80, 4820, 48861");
+		System.out.println("CompanyServer on 127.0.0.1 ports 80, 4820, 48861, 443 (https)");
 		Thread.currentThread().join();
 	}
 
@@ -84,6 +100,10 @@ public final class CompanyServer implements HttpHandler {
 			}
 			Map<String, Object> r;
 			String out;
+			if (path.startsWith("/account/") && !(x instanceof HttpsExchange)) { // passwords and tokens go over https only
+				send(x, 403, "application/json; charset=utf-8", json(res(false, "Account calls need https", null)));
+				return;
+			}
 			synchronized (LOCK) { out = json((r = route(path, q, body)) == null ? res(false, "Not found: " + path, null) : r); }
 			send(x, r == null ? 404 : 200, "application/json; charset=utf-8", out);
 		} catch (Exception e) {
@@ -138,7 +158,8 @@ public final class CompanyServer implements HttpHandler {
 				v[i] = num(str(in.get(keys[i])), i % 2 == 0 ? 90 : 180);
 				if (Double.isNaN(v[i])) return res(false, "Bad coordinate " + keys[i], null);
 			}
-			return res(true, "Estimated price", BigDecimal.valueOf(3 + 2 * km(v[0], v[1], v[2], v[3])).setScale(2, RoundingMode.HALF_UP));
+			double larger = num(str(in.get("car.id")), 99) >= 4 ? 1.5 : 1; // vans and SUVs (car ids 4 to 7) cost half again
+			return res(true, "Estimated price", BigDecimal.valueOf((3 + 2 * km(v[0], v[1], v[2], v[3])) * larger).setScale(2, RoundingMode.HALF_UP));
 		case "/dispatch/assign":
 			if (!t.get("status").equals("NA")) return res(false, "Trip is " + t.get("status"), reply(t));
 			double lat = num(str(t.get("from_lat")), 90), lng = num(str(t.get("from_lng")), 180);

@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -26,7 +25,7 @@ import stubserver.CompanyServer;
 import stubserver.StandInGeocoder;
 
 /** The start, as the README's start command runs it: the launcher from the manifest opens booking. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(shadows = StandInGeocoder.class)
 public class StartTest {
 

@@ -98,7 +98,8 @@ public class BaseActivity extends SherlockFragmentActivity {
 				try {
 					JSONObject body = new JSONObject();
 					body.put("reg_id", id);
-					JSONObject json = new API().post(URI.SET_REGID + "?auth_token=" + token, body);
+					body.put("token", token);
+					JSONObject json = new API().post(URI.SET_REGID, body);
 					return json != null && json.optBoolean("success");
 				} catch (Exception e) {
 					e.printStackTrace();

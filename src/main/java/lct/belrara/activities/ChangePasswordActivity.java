@@ -16,6 +16,7 @@ import lct.belrara.app.R;
 import lct.belrara.utils.API;
 import lct.belrara.utils.CompanyConfig;
 import lct.belrara.utils.PrefConfig;
+import lct.belrara.utils.URI;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,7 +95,7 @@ public class ChangePasswordActivity extends BaseActivity{
 				userObj.put("user.phone_number", prefs.getString(PrefConfig.PASSENGER_PHONE_KEY, ""));
 				userObj.put("user.company_id", CompanyConfig.CompanyId);
 				userObj.put("token", token);
-				return new API().post("http://api.example/account/edituser?auth_token=" + token, userObj);
+				return new API().post(URI.EDIT, userObj);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return null;

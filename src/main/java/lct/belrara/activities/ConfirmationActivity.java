@@ -29,6 +29,7 @@ import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Executor;
 
 import lct.belrara.JSON.UrlJsonAsyncTask;
@@ -133,6 +134,8 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 				
 		        if(hourOfDay < 12) {
 		            AM_PM = "AM";
+		            if(hourOfDay == 0)
+		            	hourOfDay = 12;
 		        } else {
 		        	AM_PM = "PM";
 		        	if(hourOfDay != 12)
@@ -239,6 +242,9 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 				Car mCar = carData.get(position);
 				mTrip.setCarId(mCar.getId());
 				mTrip.setCarDescription(mCar.getName());
+				// the price depends on the car type: estimate again
+				mHasPrice = false;
+				startEstimateTrip(false);
 			}
 
 			@Override
@@ -320,10 +326,10 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 				return;
 			}
 			
-			// no stored account yet: register a generated one
+			// no stored account yet: register a generated one with its own random password
 			if (TextUtils.isEmpty(mAuthToken) || TextUtils.isEmpty(mUserEmail) || TextUtils.isEmpty(mUserPassword)) {
 				mUserEmail = PrefConfig.generateUniqueEmail();
-				mUserPassword = "<default-password>";
+				mUserPassword = UUID.randomUUID().toString();
 				mAuthToken = "";
 			}
 			
@@ -343,7 +349,7 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 			json.put("info", "Something went wrong. Retry!");
 			boolean isNewUser = TextUtils.isEmpty(mAuthToken);
 			if (isNewUser) {
-				url = "http://booking-api.example/account/register";
+				url = URI.REGISTRATIONS;
 				userObj.put("email", mUserEmail);
 				userObj.put("name", mUserName);
 				userObj.put("password", mUserPassword);
@@ -351,7 +357,7 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 				userObj.put("phone_number", mUserPhone);
 				userObj.put("company_id", CompanyConfig.CompanyId);
 			} else {
-				url = "http://booking-api.example/account/edituser?auth_token=" + mAuthToken;
+				url = URI.EDIT;
 				userObj.put("oldEmail", mUserEmail);
 				userObj.put("user.email", mUserEmail);
 				userObj.put("user.name", mUserName);

@@ -67,6 +67,7 @@ public class GCMNotificationIntentService extends IntentService {
 					Log.i(TAG, "Completed work @ " + SystemClock.elapsedRealtime());
 
 					String eventType = extras.getString("result");
+					this.intent = null;
 
 					// The notification opens the tracking screen for "A" and "O" events
 					if (eventType.equals("A")) {
@@ -106,7 +107,7 @@ public class GCMNotificationIntentService extends IntentService {
 				intent = new Intent(this, LoginActivity.class);
 
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					intent, 0);
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// Trigger Notification
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(

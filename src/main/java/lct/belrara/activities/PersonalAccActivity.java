@@ -11,10 +11,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.util.UUID;
+
 import lct.belrara.JSON.UrlJsonAsyncTask;
 import lct.belrara.app.R;
 import lct.belrara.utils.CompanyConfig;
 import lct.belrara.utils.PrefConfig;
+import lct.belrara.utils.URI;
 
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpPost;
@@ -99,11 +102,11 @@ public class PersonalAccActivity extends BaseActivity {
 			}
 			else 
 			{
-				///// if user email or password is empty: generate a unique email and default password for user	/////
+				///// if user email or password is empty: generate a unique email and a random password for user	/////
 				if (TextUtils.isEmpty(mAuthToken) || TextUtils.isEmpty(mUserEmail) || TextUtils.isEmpty(mUserPassword))
 				{  
 					mUserEmail = PrefConfig.generateUniqueEmail();
-					mUserPassword = "<DEFAULT_PASSENGER_PASSWORD>";
+					mUserPassword = UUID.randomUUID().toString();
 					mAuthToken = "";
 				}
 				///// if user already registered and nothing has changed: inform and cancel	/////
@@ -132,7 +135,7 @@ public class PersonalAccActivity extends BaseActivity {
 				String url;
 				boolean isNewUser = TextUtils.isEmpty(mAuthToken);
 				if (isNewUser) {
-					url = "http://api.example/account/register";
+					url = URI.REGISTRATIONS;
 					userObj.put("email", mUserEmail);
 					userObj.put("name", mUserName);
 					userObj.put("password", mUserPassword);
@@ -141,7 +144,7 @@ public class PersonalAccActivity extends BaseActivity {
 					userObj.put("company_id", CompanyConfig.CompanyId);					
 				}
 				else {
-					url = "http://api.example/account/edituser?auth_token=" + mAuthToken;
+					url = URI.EDIT;
 					userObj.put("oldEmail", mUserEmail);
 					userObj.put("user.email", mUserEmail);
 					userObj.put("user.name", mUserName);

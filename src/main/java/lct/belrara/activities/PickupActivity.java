@@ -403,9 +403,18 @@ public class PickupActivity extends BaseActivity {
 										Address address = _addresses.get(0);
 	
 										String _addressStr = AddressUtil.createFormattedAddressFromAddress(address);
-										// Only the shown text changes; the trip keeps the address
-										// and coordinates set before the drag.
+										// The leg being confirmed takes the dragged address and
+										// coordinates.
 										tvAddressString.setText(_addressStr);
+										if (typingLocation) {
+											mTrip.setFrom(_addressStr);
+											mTrip.setFromLat(position.latitude);
+											mTrip.setFromLng(position.longitude);
+										} else if (typingDestination) {
+											mTrip.setTo(_addressStr);
+											mTrip.setToLat(position.latitude);
+											mTrip.setToLng(position.longitude);
+										}
 									} catch (Throwable e) {
 										e.printStackTrace();
 									}
@@ -572,6 +581,8 @@ public class PickupActivity extends BaseActivity {
 			// split by '|'; fields 1 and 2 are latitude and longitude. Example: ["a|12.5|-3.25"]
 			// adds LatLng(12.5, -3.25). An "Error" result has no '|' and adds nothing.
 			String[] carsString = result.replace('[', ' ').replace(']', ' ').replace('\"', ' ').split("\\,");
+			// Each reply replaces the cars of the one before.
+			cars.clear();
 			for (int i = 0; i < carsString.length; i++) {
 				if (!carsString[i].trim().equals("")) {
 					String[] data = carsString[i].split("\\|");
@@ -819,6 +830,7 @@ public class PickupActivity extends BaseActivity {
 					public void action(List<Address> _addresses) {
 						if (_addresses != null) {
 							if (_addresses.size() > 0) {
+								notGettingLocation = false;
 								setCurrentLocation(_addresses.get(0));
 							}
 						}

@@ -21,6 +21,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.Timer;
@@ -41,6 +42,7 @@ public class TrackDriverActivity extends BaseActivity {
 	GoogleMap map;
 	MarkerOptions manMarker;
 	MarkerOptions carMarker;
+	Marker manOnMap, carOnMap;
 	Location myLocation;
 	TextView tvDistance;
 	TextView tvTopMessage;
@@ -113,9 +115,9 @@ public class TrackDriverActivity extends BaseActivity {
 							manMarker = new MarkerOptions().position(myPos);
 							manMarker.icon(BitmapDescriptorFactory
 									.fromResource(R.drawable.man));
-							map.addMarker(manMarker);
+							manOnMap = map.addMarker(manMarker);
 						}
-						manMarker.position(myPos);
+						manOnMap.setPosition(myPos);
 						if (centerPerson)
 							map.animateCamera(CameraUpdateFactory
 									.newLatLngZoom(myPos, 13));
@@ -198,9 +200,9 @@ public class TrackDriverActivity extends BaseActivity {
 			carMarker = new MarkerOptions().position(car);
 			carMarker.icon(BitmapDescriptorFactory
 					.fromResource(R.drawable.black_car_front64));
-			map.addMarker(carMarker);
+			carOnMap = map.addMarker(carMarker);
 		}
-		carMarker.position(car);
+		carOnMap.setPosition(car);
 		map.animateCamera(CameraUpdateFactory.newLatLngZoom(car, 13));
 	}
 
@@ -226,8 +228,8 @@ public class TrackDriverActivity extends BaseActivity {
 		@Override
 		public void onTaskComplete(String result) {
 			// Response is "carNo|lat|lng" or a status code: NA, VOID, COMP
-			result = result.replace('[', ' ').replace(']', ' ').replace('"', ' ');
 			try {
+				result = result.replace('[', ' ').replace(']', ' ').replace('"', ' ');
 				String[] tokens = result.split("\\|");
 				if (tokens[0].equals("NA"))
 					tvTopMessage.setText("Waiting for Car No. ...");
@@ -256,5 +258,11 @@ public class TrackDriverActivity extends BaseActivity {
 	private void finishAct() {
 		timer.cancel();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 }

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -213,8 +214,8 @@ public class Trip implements Serializable{
 	public static List<Trip> getAllTrips(SQLiteDatabase db){
 		
 		List<Trip> trps = new ArrayList<Trip>();
-		// This pattern matches the Date.toString text written by save.
-		@SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("EE MMM dd HH:mm:ss zzz yyyy");
+		// This pattern matches the Date.toString text written by save, which is English in any locale.
+		@SuppressLint("SimpleDateFormat") SimpleDateFormat format = new SimpleDateFormat("EE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
 		// Columns are read by position, so the trips table column order must match the indexes
 		// below.
@@ -254,8 +255,8 @@ public class Trip implements Serializable{
 					trps.add(trp);
 				}while(c.moveToPrevious());
 			}
-			c.close();
 		}
+		c.close();
 		
 		return trps;
 	}

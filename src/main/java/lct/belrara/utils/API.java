@@ -14,8 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Sends and receives JSON over one HttpClient per instance; a failed call returns whatever result
- * the previous call of the same kind left in place.
+ * Sends and receives JSON over one HttpClient per instance; a failed call returns null.
  */
 public class API {
 	HttpClient httpClient = new DefaultHttpClient();
@@ -31,11 +30,10 @@ public class API {
 			post.setEntity(entity);
 			
 			String response = execute(post);
-			// If sending or parsing throws, jsonObj keeps the last successful post, put or delete
-			// result, and that is returned.
 			jsonObj = new JSONObject(response);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			jsonObj = null;
 		}
 
 		return jsonObj;
@@ -52,6 +50,7 @@ public class API {
 			jsonObj = new JSONObject(response);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			jsonObj = null;
 		}
 
 		return jsonObj;
@@ -66,7 +65,8 @@ public class API {
 		try {
 			jsonObj = new JSONObject(response);
 		} catch (Exception e) {
-			// an unparsable response leaves the previous result in place
+			// an unparsable or missing response gives null
+			jsonObj = null;
 		}
 
 		return jsonObj;
@@ -81,7 +81,8 @@ public class API {
 		try {
 			jsonArr = new JSONArray(response);
 		} catch (Exception e) {
-			// an unparsable response leaves the previous result in place
+			// an unparsable or missing response gives null
+			jsonArr = null;
 		}
 
 		return jsonArr;
@@ -89,7 +90,7 @@ public class API {
 
 	/**
 	 * Returns the response body as text, or null when the request or body read throws, so parsing
-	 * by the caller then fails.
+	 * by the caller then fails and it returns null.
 	 */
 	private String execute(HttpUriRequest req) {
 		HttpResponse resp;

@@ -35,7 +35,9 @@ public class ActiveTripsService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		dbManager = new DBManager(getApplicationContext());
+		if (dbManager == null) {
+			dbManager = new DBManager(getApplicationContext());
+		}
 		db = dbManager.getWritableDatabase();
 		mGetTrip = new GetTrip();
 
@@ -82,6 +84,10 @@ public class ActiveTripsService extends Service {
 	}
 
 	private void getTripsServerAnswer() {
+		// A new start replaces the polling of the one before.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		// First run is immediate, then every 10000 ms, that is every 10 seconds.
 		timer.schedule(new GetTripsEveryMinute(), 0, 10000);
@@ -104,8 +110,8 @@ public class ActiveTripsService extends Service {
 		@Override
 		public void onTaskComplete(String result) {
 			
-			String s = result.replace('[', ' ').replace(']', ' ').replace('\"', ' ');
 			try {
+				String s = result.replace('[', ' ').replace(']', ' ').replace('\"', ' ');
 				String[] split = s.split("\\|");
 
 				// Only the first '|'-separated token is checked; any other value shows no message.
@@ -131,6 +137,14 @@ public class ActiveTripsService extends Service {
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return mBinder;

@@ -14,7 +14,7 @@ import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * Sends a cancel request with params[0] as guid and params[1] as phone, then removes the trip
- * locally.
+ * locally unless the request failed.
  */
 public class CancelApkTrip extends AsyncTask<String, Integer, String> {
 	
@@ -90,7 +90,10 @@ public class CancelApkTrip extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onPostExecute(String result) {
-    	// Local removal runs for any result string, "Error" included.
+    	// A failed request ("Error") keeps the trip, which the server has not cancelled.
+    	if ("Error".equals(result)) {
+    		return;
+    	}
     	if (db != null) {
     		t.delete(db);
     	}

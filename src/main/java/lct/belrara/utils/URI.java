@@ -21,5 +21,5 @@ public class URI {
 	public static final String REGISTRATIONS = new StringBuilder(URI).append("account/register").toString();
 	public static final String EDIT = new StringBuilder(URI).append("account/edituser").toString();
 	public static final String CREDIT_CARD = new StringBuilder(URI).append("cc/change_card.json").toString();
-	public static final String SET_REGID = new StringBuilder(String.valueOf(CompanyConfig.URI_COMPANY)).append("account/SetGCMRegId").toString();
+	public static final String SET_REGID = new StringBuilder(URI).append("account/SetGCMRegId").toString();
 }

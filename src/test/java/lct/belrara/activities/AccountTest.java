@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import lct.belrara.AppRunner;
 import lct.belrara.app.R;
 import lct.belrara.fragments.OpcionesPersonalesFragment;
 import lct.belrara.utils.ActiveTripsService;
@@ -27,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.CompanyServer;
 
 /** Jobs 7, 8, 9, 13 and 14: personal account, change password, favorites, navigation, small screens. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AccountTest {
 	SharedPreferences prefs;
 

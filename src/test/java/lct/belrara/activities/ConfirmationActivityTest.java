@@ -3,6 +3,7 @@ package lct.belrara.activities;
 import static lct.belrara.Passenger.dispatcher;
 import static lct.belrara.Passenger.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.support.v4.app.DialogFragment;
 
 import java.util.List;
 
+import lct.belrara.AppRunner;
 import lct.belrara.models.Trip;
 import lct.belrara.utils.DBManager;
 import lct.belrara.utils.PrefConfig;
@@ -27,14 +29,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.CompanyServer;
 
 /** Jobs 3 and 4: confirmation, price estimate, Book Now, book for later. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ConfirmationActivityTest {
 	ConfirmationActivity activity;
 	SharedPreferences prefs;
@@ -92,7 +93,10 @@ public class ConfirmationActivityTest {
 		assertEquals("12 Main St", activity.etFrom.getText().toString());
 		waitFor(() -> activity.mHasPrice);
 		assertTrue(activity.tvPriceValue.getText().toString().matches("\\$\\d+\\.\\d{1,2}"));
+		double sedanPrice = activity.mPriceValue;
 		activity.spTypeCar.setSelection(3);
+		// A van costs more: the estimate follows the car type.
+		waitFor(() -> activity.mHasPrice && activity.mPriceValue > sedanPrice);
 		passenger("Ann Lee", "5551234");
 		JSONObject booked = bookAndTrack("5551234");
 
@@ -104,8 +108,18 @@ public class ConfirmationActivityTest {
 		assertEquals("Mini Van", booked.getString("car.description"));
 		assertEquals(activity.mPriceValue, booked.getDouble("price"), 1e-9);
 		String token = prefs.getString(PrefConfig.PASSENGER_AUTH_TOKEN_KEY, "");
-		assertEquals("Ann Lee", dispatcher("account?auth_token=" + token).getJSONObject("data").getString("name"));
+		JSONObject account = dispatcher("account?auth_token=" + token).getJSONObject("data");
+		assertEquals("Ann Lee", account.getString("name"));
 		assertTrue(activity.isFinishing());
+
+		// Each generated account gets a password of its own.
+		String password = prefs.getString(PrefConfig.PASSENGER_PASSWORD_KEY, "");
+		assertEquals(password, account.getString("password"));
+		prefs.edit().clear().commit();
+		open(trip(), false);
+		passenger("Bo Chan", "5551235");
+		bookAndTrack("5551235");
+		assertNotEquals(password, prefs.getString(PrefConfig.PASSENGER_PASSWORD_KEY, ""));
 	}
 
 	@Test

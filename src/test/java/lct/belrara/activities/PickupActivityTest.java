@@ -22,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import lct.belrara.AppRunner;
 import lct.belrara.app.R;
 import lct.belrara.models.Trip;
 
@@ -29,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +38,7 @@ import stubserver.CompanyServer;
 import stubserver.StandInGeocoder;
 
 /** Job 2: pickup and destination by location, map tap, typed search and typed text; nearby cars. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(shadows = StandInGeocoder.class)
 public class PickupActivityTest {
 	static final LatLng MAIN_ST = new LatLng(40.7128, -74.0060);
@@ -109,12 +109,13 @@ public class PickupActivityTest {
 	}
 
 	@Test
-	public void draggingShowsTheNewAddressOnlyAndNoClearsTheTappedPickup() throws Exception {
+	public void draggingMovesThePickupAndNoClearsIt() throws Exception {
 		open();
 		tap(MAIN_ST, "Is this the pickup location?");
 		map.dragMarker(activity.currentLocation, TIMES_SQ);
 		waitFor(() -> activity.tvAddressString.getText().toString().equals("1 Times Sq, New York, NY"));
-		assertEquals("12 Main St, New York, NY", activity.mTrip.getFrom());
+		assertEquals("1 Times Sq, New York, NY", activity.mTrip.getFrom());
+		assertEquals(TIMES_SQ.latitude, activity.mTrip.getFromLat(), 1e-9);
 		activity.tvNo.performClick();
 		assertEquals("", activity.mTrip.getFrom());
 		assertEquals(0.0, activity.mTrip.getFromLat(), 0);
@@ -198,8 +199,8 @@ public class PickupActivityTest {
 	public void carsReplyParserSkipsShortItemsAndErrors() {
 		open();
 		activity.cars.clear();
-		activity.new GetCars().onPostExecute("[\"7|40.5|-73.25\",\"bad\",\"\"]");
 		activity.new GetCars().onPostExecute("Error");
+		activity.new GetCars().onPostExecute("[\"7|40.5|-73.25\",\"bad\",\"\"]");
 		assertEquals(1, activity.cars.size());
 		assertEquals(new LatLng(40.5, -73.25), activity.cars.get(0));
 		assertFalse(map.getMarkers().isEmpty());

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import lct.belrara.AppRunner;
 import lct.belrara.app.R;
 import lct.belrara.models.Trip;
 import lct.belrara.utils.API;
@@ -22,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -30,7 +30,7 @@ import stubserver.CompanyServer;
 import stubserver.StandInGeocoder;
 
 /** Jobs 10 and 11: the estimate flow, push registration and pushed messages. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(shadows = StandInGeocoder.class)
 public class PushAndEstimateTest {
 	Context app;
@@ -107,6 +107,8 @@ public class PushAndEstimateTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(TrackDriverActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("82-5550302-9", open.getStringExtra("guid"));
+		n = push(message("O").putExtra("jobGuid", "82-5550302-10"));
+		assertEquals("82-5550302-10", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("guid"));
 
 		n = push(message("M"));
 		assertEquals(LoginActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());

@@ -4,6 +4,8 @@ import static lct.belrara.Passenger.dispatcher;
 import static lct.belrara.Passenger.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +17,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 
+import lct.belrara.AppRunner;
 import lct.belrara.app.R;
 import lct.belrara.models.Trip;
 import lct.belrara.utils.API;
@@ -33,15 +41,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.CompanyServer;
 
 /** Jobs 5, 6, 12 and 15: tracking, cancelling, past bookings, the active-trips service, the trip store. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class TripsTest {
 	SQLiteDatabase db;
 
@@ -56,17 +65,42 @@ public class TripsTest {
 		API api = new API();
 		JSONObject user = new JSONObject().put("email", phone + "-" + System.nanoTime() + "@example.com").put("name", "Pat")
 				.put("password", "pw").put("password_confirmation", "pw").put("phone_number", phone).put("company_id", CompanyConfig.CompanyId);
-		String token = api.post("http://api.example/account/register", user).getJSONObject("data").getString("auth_token");
+		String token = api.post(URI.REGISTRATIONS, user).getJSONObject("data").getString("auth_token");
 		Trip trip = ConfirmationActivityTest.trip();
 		trip.setGuid(api.post(URI.BOOK_NOW + "?auth_token=" + token, trip.getJsonObj()).getJSONObject("data").getString("guid"));
 		trip.setId((int) trip.save(db));
 		return trip;
 	}
 
+	ActivityController<TrackDriverActivity> tracking;
+
 	TrackDriverActivity track(Trip trip) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), TrackDriverActivity.class)
 				.putExtra("guid", trip.getGuid()).putExtra("trip_id", trip.getId());
-		return Robolectric.buildActivity(TrackDriverActivity.class, i).setup().get();
+		return (tracking = Robolectric.buildActivity(TrackDriverActivity.class, i).setup()).get();
+	}
+
+	/** The map's marker drawn with this icon. */
+	static Marker marker(TrackDriverActivity a, int icon) {
+		for (Marker m : a.map.getMarkers()) {
+			if (m.getIcon() != null && m.getIcon().getResourceId() == icon) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	static boolean cancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 3_600_000);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
 	}
 
 	static String status(Trip trip) throws Exception {
@@ -82,11 +116,26 @@ public class TripsTest {
 		a.btnRefresh.performClick();
 		waitFor(() -> ("Car " + car[0] + " is on the way").equals(a.tvTopMessage.getText().toString()));
 		assertEquals(new LatLng(Double.parseDouble(car[1]), Double.parseDouble(car[2])), a.car);
-		assertEquals(R.drawable.black_car_front64, a.carMarker.getIcon().getResourceId());
+		assertEquals(a.car, marker(a, R.drawable.black_car_front64).getPosition());
+		// Later replies and location fixes move the car and the passenger.
+		a.mGetCar.onTaskComplete("101|40.75|-73.99");
+		assertEquals(new LatLng(40.75, -73.99), marker(a, R.drawable.black_car_front64).getPosition());
+		shadowOf(PickupActivityTest.locationManager()).simulateLocation(PickupActivityTest.fix(40.7, -74.0));
+		shadowOf(PickupActivityTest.locationManager()).simulateLocation(PickupActivityTest.fix(40.71, -74.01));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(new LatLng(40.71, -74.01), marker(a, R.drawable.man).getPosition());
 		dispatcher("complete?guid=" + trip.getGuid());
 		a.btnRefresh.performClick();
 		waitFor(a::isFinishing);
 		assertEquals("Trip completed!", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingTrackingStopsItsPolling() throws Exception {
+		TrackDriverActivity a = track(bookAndSave("5550106"));
+		a.onBackPressed();
+		tracking.pause().stop().destroy();
+		assertTrue(cancelled(a.timer));
 	}
 
 	@Test
@@ -119,6 +168,10 @@ public class TripsTest {
 		assertEquals(newer.getGuid(), p.adapter.getItem(0).getGuid());
 		View row = p.adapter.getView(0, null, p.lvBooks);
 		assertEquals("1 Times Sq", ((TextView) row.findViewById(R.id.tvBookTo)).getText().toString());
+		// A completed trip can't be cancelled: it stays.
+		dispatcher("assign?guid=" + older.getGuid());
+		dispatcher("complete?guid=" + older.getGuid());
+		p.adapter.getView(1, null, p.lvBooks).findViewById(R.id.btnCancelBook).performClick();
 		row.findViewById(R.id.btnCancelBook).performClick();
 		waitFor(() -> p.adapter.getCount() == 1);
 		assertEquals(older.getGuid(), p.adapter.getItem(0).getGuid());
@@ -134,9 +187,17 @@ public class TripsTest {
 
 		Trip trip = bookAndSave("5550105");
 		dispatcher("void?guid=" + trip.getGuid());
-		ActiveTripsService s = Robolectric.buildService(ActiveTripsService.class).create().startCommand(0, 2).get();
+		ServiceController<ActiveTripsService> c = Robolectric.buildService(ActiveTripsService.class).create().startCommand(0, 2);
 		waitFor(() -> "No cars available, trip canceled by Dispatcher".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(shadowOf(s).isStoppedBySelf());
+		assertFalse(shadowOf(c.get()).isStoppedBySelf());
+
+		Field timer = ActiveTripsService.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		Timer first = (Timer) timer.get(c.get());
+		c.startCommand(0, 3);
+		assertTrue(cancelled(first));
+		c.destroy();
+		assertTrue(cancelled((Timer) timer.get(c.get())));
 	}
 
 	@Test
@@ -162,12 +223,26 @@ public class TripsTest {
 		assertEquals("Honda Pilot", loaded.getCarDescription());
 		assertTrue(loaded.isCreditCard());
 		assertEquals(a.getPickupDateTime(), loaded.getPickupDateTime());
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			assertEquals(a.getPickupDateTime(), Trip.getAllTrips(db).get(1).getPickupDateTime());
+		} finally {
+			Locale.setDefault(locale);
+		}
 
 		new Trip().deleteByGuid(db);
 		assertEquals(2, Trip.getAllTrips(db).size());
 		loaded.delete(db);
 		all.get(0).deleteByGuid(db);
 		assertTrue(Trip.getAllTrips(db).isEmpty());
+	}
+
+	@Test
+	public void jsonClientAnswersNullWhenACallFails() {
+		API api = new API();
+		assertNotNull(api.post(URI.ESTIMATE_TRIP, new JSONObject()));
+		assertNull(api.post("http://dispatch-host.example:1/", new JSONObject()));
 	}
 
 	@Test
