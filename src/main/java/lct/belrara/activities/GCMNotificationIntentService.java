@@ -40,6 +40,8 @@ public class GCMNotificationIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		try {
+			// each message chooses its own screen
+			this.intent = null;
 			Bundle extras = intent.getExtras();
 			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 			// The getMessageType() intent parameter must be the intent you
@@ -67,7 +69,6 @@ public class GCMNotificationIntentService extends IntentService {
 					Log.i(TAG, "Completed work @ " + SystemClock.elapsedRealtime());
 
 					String eventType = extras.getString("result");
-					this.intent = null;
 
 					// The notification opens the tracking screen for "A" and "O" events
 					if (eventType.equals("A")) {
