@@ -95,7 +95,7 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirmation); 
-        mPreferences = getSharedPreferences("PASSENGER_PREF_KEY", Context.MODE_PRIVATE);
+        mPreferences = getSharedPreferences(PrefConfig.PASSENGER_PREF_NAME, Context.MODE_PRIVATE);
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         
         dbManager = new DBManager(context);
@@ -165,13 +165,13 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 		
 		etFrom.setText(mTrip.getFrom());
 		etTo.setText(mTrip.getTo());
-		etPassengerName.setText(mPreferences.getString("PASSENGER_NAME_KEY", ""));
+		etPassengerName.setText(mPreferences.getString(PrefConfig.PASSENGER_NAME_KEY, ""));
 	
 		
 		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
 		String phoneNumber = telephonyManager.getLine1Number();
 		if(TextUtils.isEmpty(phoneNumber)){
-			phoneNumber = mPreferences.getString("PASSENGER_PHONE_KEY", "");
+			phoneNumber = mPreferences.getString(PrefConfig.PASSENGER_PHONE_KEY, "");
 			etPassengerPhone.setEnabled(true);
 		}
 		else
@@ -310,13 +310,13 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 		}
 		@Override
 		protected void onPreExecute() {
-			mUserEmail = mPreferences.getString("PASSENGER_EMAIL_KEY", "");
-			mUserPassword = mPreferences.getString("PASSENGER_PASSWORD_KEY", "");
-			mAuthToken = mPreferences.getString("PASSENGER_AUTH_TOKEN_KEY", "");
+			mUserEmail = mPreferences.getString(PrefConfig.PASSENGER_EMAIL_KEY, "");
+			mUserPassword = mPreferences.getString(PrefConfig.PASSENGER_PASSWORD_KEY, "");
+			mAuthToken = mPreferences.getString(PrefConfig.PASSENGER_AUTH_TOKEN_KEY, "");
 			
 			mUserPhone = etPassengerPhone.getText().toString();
 			mUserName = etPassengerName.getText().toString();
-			if(!mUserPhone.equals(mPreferences.getString("PASSENGER_PHONE_KEY", "")) || !mUserName.equals(mPreferences.getString("PASSENGER_NAME_KEY", ""))) {
+			if(!mUserPhone.equals(mPreferences.getString(PrefConfig.PASSENGER_PHONE_KEY, "")) || !mUserName.equals(mPreferences.getString(PrefConfig.PASSENGER_NAME_KEY, ""))) {
 				mIsUserInfoChanged = true;
 			}
 			
@@ -381,11 +381,11 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 				String token = responseJson.getJSONObject("data").getString("auth_token");
 				
 				SharedPreferences.Editor editor = mPreferences.edit();
-				editor.putString("PASSENGER_NAME_KEY", mUserName);
-				editor.putString("PASSENGER_PHONE_KEY", mUserPhone);
-				editor.putString("PASSENGER_EMAIL_KEY", mUserEmail);
-				editor.putString("PASSENGER_PASSWORD_KEY", mUserPassword);
-				editor.putString("PASSENGER_AUTH_TOKEN_KEY", token);
+				editor.putString(PrefConfig.PASSENGER_NAME_KEY, mUserName);
+				editor.putString(PrefConfig.PASSENGER_PHONE_KEY, mUserPhone);
+				editor.putString(PrefConfig.PASSENGER_EMAIL_KEY, mUserEmail);
+				editor.putString(PrefConfig.PASSENGER_PASSWORD_KEY, mUserPassword);
+				editor.putString(PrefConfig.PASSENGER_AUTH_TOKEN_KEY, token);
 				editor.commit();
 				mAuthToken = token;
 			}
@@ -488,7 +488,7 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 				json.put("success", false);
 				json.put("info", "Something went wrong. Retry!");
 				tripObj = mTrip.getJsonObj();
-				tripObj.put("user.email", mPreferences.getString("PASSENGER_EMAIL_KEY", ""));
+				tripObj.put("user.email", mPreferences.getString(PrefConfig.PASSENGER_EMAIL_KEY, ""));
 				StringEntity se = new StringEntity( tripObj.toString()); 
 				post.setEntity(se);
 				post.setHeader("Accept", "application/json");

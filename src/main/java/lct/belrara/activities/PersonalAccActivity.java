@@ -39,7 +39,7 @@ public class PersonalAccActivity extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_personal_account);
 		
-		mPreferences = getSharedPreferences("PASSENGER_PREF_KEY",
+		mPreferences = getSharedPreferences(PrefConfig.PASSENGER_PREF_NAME,
 				Context.MODE_PRIVATE);
 		
 		mEtPassengerName = (EditText) findViewById(R.id.etPassengerName);
@@ -47,14 +47,14 @@ public class PersonalAccActivity extends BaseActivity {
 		
 		////// get passenger registered info //////////////
 		mEtPassengerName.setText(mPreferences.getString(
-						"PASSENGER_NAME_KEY", ""));
+						PrefConfig.PASSENGER_NAME_KEY, ""));
 		TelephonyManager telephonyManager;
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		String phoneNumber = telephonyManager.getLine1Number();
 		// fall back to the saved phone number and let the user edit it
 		if (TextUtils.isEmpty(phoneNumber))
 		{
-			phoneNumber = mPreferences.getString("PASSENGER_PHONE_KEY", "");
+			phoneNumber = mPreferences.getString(PrefConfig.PASSENGER_PHONE_KEY, "");
 			mEtPassengerPhone.setEnabled(true);
 		}else {
 			mEtPassengerPhone.setEnabled(false);
@@ -86,13 +86,13 @@ public class PersonalAccActivity extends BaseActivity {
 		protected void onPreExecute() {
 			
 			///// get profile info from preference settings	/////
-			mUserEmail = mPreferences.getString("PASSENGER_EMAIL_KEY", "");
-			mUserPassword = mPreferences.getString("PASSENGER_PASSWORD_KEY", "");
-			mAuthToken = mPreferences.getString("PASSENGER_AUTH_TOKEN_KEY", "");
+			mUserEmail = mPreferences.getString(PrefConfig.PASSENGER_EMAIL_KEY, "");
+			mUserPassword = mPreferences.getString(PrefConfig.PASSENGER_PASSWORD_KEY, "");
+			mAuthToken = mPreferences.getString(PrefConfig.PASSENGER_AUTH_TOKEN_KEY, "");
 			mUserPhone = mEtPassengerPhone.getText().toString();
 			mUserName = mEtPassengerName.getText().toString();
-			if (!mUserPhone.equals(mPreferences.getString("PASSENGER_PHONE_KEY", "")) 
-					|| !mUserName.equals(mPreferences.getString("PASSENGER_NAME_KEY", "")))
+			if (!mUserPhone.equals(mPreferences.getString(PrefConfig.PASSENGER_PHONE_KEY, "")) 
+					|| !mUserName.equals(mPreferences.getString(PrefConfig.PASSENGER_NAME_KEY, "")))
 				mIsUserInfoChanged = true;
 			
 			if (TextUtils.isEmpty(mUserPhone) || TextUtils.isEmpty(mUserName))
@@ -179,11 +179,11 @@ public class PersonalAccActivity extends BaseActivity {
 					//// save user info and token to preference settings /////					
 					String token = json.getJSONObject("data").getString("auth_token");					
 					SharedPreferences.Editor editor = mPreferences.edit();
-					editor.putString("PASSENGER_NAME_KEY", mUserName);
-					editor.putString("PASSENGER_PHONE_KEY", mUserPhone);
-					editor.putString("PASSENGER_EMAIL_KEY", mUserEmail);
-					editor.putString("PASSENGER_PASSWORD_KEY", mUserPassword);
-					editor.putString("PASSENGER_AUTH_TOKEN_KEY", token);
+					editor.putString(PrefConfig.PASSENGER_NAME_KEY, mUserName);
+					editor.putString(PrefConfig.PASSENGER_PHONE_KEY, mUserPhone);
+					editor.putString(PrefConfig.PASSENGER_EMAIL_KEY, mUserEmail);
+					editor.putString(PrefConfig.PASSENGER_PASSWORD_KEY, mUserPassword);
+					editor.putString(PrefConfig.PASSENGER_AUTH_TOKEN_KEY, token);
 					editor.commit();
 					Toast.makeText(context, "Passenger profile is updated", Toast.LENGTH_LONG).show();
 				}	
