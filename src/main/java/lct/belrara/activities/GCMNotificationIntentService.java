@@ -15,6 +15,7 @@ import android.util.Log;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import lct.belrara.app.R;
+import lct.belrara.utils.Config;
 
 /**
  * This {@code IntentService} does the actual handling of the GCM message.
@@ -68,23 +69,23 @@ public class GCMNotificationIntentService extends IntentService {
 						.equals(messageType)) {
 					Log.i(TAG, "Completed work @ " + SystemClock.elapsedRealtime());
 
-					String eventType = extras.getString("result");
+					String eventType = extras.getString(Config.RESULT_KEY);
 
 					// The notification opens the tracking screen for "A" and "O" events
 					if (eventType.equals("A")) {
 						this.intent = new Intent(this, TrackDriverActivity.class);
-						this.intent.putExtra("guid", extras.getString("jobGuid"));
+						this.intent.putExtra("guid", extras.getString(Config.JOB_GUID_KEY));
 					} else if (eventType.equals("C")) {
 
 					} else if (eventType.equals("O")) {
 						this.intent = new Intent(this, TrackDriverActivity.class);
-						this.intent.putExtra("guid", extras.getString("jobGuid"));
+						this.intent.putExtra("guid", extras.getString(Config.JOB_GUID_KEY));
 					} else if (eventType.equals("M")) {
 
 					}
 
-					sendNotification((String) extras.get("eventName"),
-							(String) extras.get("message"));
+					sendNotification((String) extras.get(Config.EVENT_NAME_KEY),
+							(String) extras.get(Config.MESSAGE_KEY));
 
 					Log.i(TAG, "Received: " + extras.toString());
 				}
