@@ -90,7 +90,7 @@ public class ActiveTripsService extends Service {
 		}
 		timer = new Timer();
 		// First run is immediate, then every 10000 ms, that is every 10 seconds.
-		timer.schedule(new GetTripsEveryMinute(), 0, 10000);
+		timer.schedule(new GetTripsEveryTenSeconds(), 0, 10000);
 	}
 
 	private void findTrip() {
@@ -129,7 +129,7 @@ public class ActiveTripsService extends Service {
 		}
 	}
 
-	class GetTripsEveryMinute extends TimerTask {
+	class GetTripsEveryTenSeconds extends TimerTask {
 
 		@Override
 		public void run() {
