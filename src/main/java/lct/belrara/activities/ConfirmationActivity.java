@@ -168,7 +168,6 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 		etPassengerName.setText(mPreferences.getString(PrefConfig.PASSENGER_NAME_KEY, ""));
 	
 		
-		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
 		String phoneNumber = telephonyManager.getLine1Number();
 		if(TextUtils.isEmpty(phoneNumber)){
 			phoneNumber = mPreferences.getString(PrefConfig.PASSENGER_PHONE_KEY, "");
@@ -343,10 +342,7 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 				return mAuthToken;
 			
 			JSONObject userObj = new JSONObject();
-			JSONObject json = new JSONObject();
-			String url = null;
-			json.put("success", false);
-			json.put("info", "Something went wrong. Retry!");
+			String url;
 			boolean isNewUser = TextUtils.isEmpty(mAuthToken);
 			if (isNewUser) {
 				url = URI.REGISTRATIONS;
@@ -403,8 +399,7 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 				String url = URI.BOOK_NOW+"?auth_token="+getOrRequestAuthToken();
 				DefaultHttpClient client = new DefaultHttpClient(); 
 				HttpPost post = new HttpPost(url); 
-				JSONObject tripObj= new JSONObject();
-				tripObj = mTrip.getJsonObj();
+				JSONObject tripObj = mTrip.getJsonObj();
 				tripObj.put("user.email", mUserEmail);
 				if(mHasPrice)
 					tripObj.put("price",mPriceValue);
@@ -481,13 +476,12 @@ public class ConfirmationActivity extends BaseActivity implements View.OnClickLi
 		protected JSONObject doInBackground(String... params) {
 			DefaultHttpClient client = new DefaultHttpClient(); 
 			HttpPost post = new HttpPost(params[0]); 
-			JSONObject tripObj= new JSONObject();
 			JSONObject json = new JSONObject();
 			
 			try {
 				json.put("success", false);
 				json.put("info", "Something went wrong. Retry!");
-				tripObj = mTrip.getJsonObj();
+				JSONObject tripObj = mTrip.getJsonObj();
 				tripObj.put("user.email", mPreferences.getString(PrefConfig.PASSENGER_EMAIL_KEY, ""));
 				StringEntity se = new StringEntity( tripObj.toString()); 
 				post.setEntity(se);

@@ -28,7 +28,7 @@ public class PastBooksActivity extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     	currentOption = R.id.bookings;
 		dbManager = new DBManager(context);
-		SQLiteDatabase db = dbManager.getReadableDatabase();
+		db = dbManager.getReadableDatabase();
 		lvBooks = (ListView) findViewById(R.id.lvPastBooks);
 
 		data = Trip.getAllTrips(db);

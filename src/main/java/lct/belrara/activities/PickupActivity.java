@@ -390,7 +390,6 @@ public class PickupActivity extends BaseActivity {
 				@Override
 				public void onMarkerDragEnd(Marker marker) {
 					try {
-						Geocoder geo = new Geocoder(context);
 						LatLng position = marker.getPosition();
 	
 						new GetAddress(position, new Callback() {

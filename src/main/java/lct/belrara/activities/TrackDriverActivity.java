@@ -66,7 +66,7 @@ public class TrackDriverActivity extends BaseActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 
 		dbManager = new DBManager(context);
-		final SQLiteDatabase db = dbManager.getReadableDatabase();
+		db = dbManager.getReadableDatabase();
 
 		mGetCar = new GetCar();
 
@@ -253,7 +253,7 @@ public class TrackDriverActivity extends BaseActivity {
 			}
 			btnRefresh.setEnabled(true);
 		}
-	};
+	}
 
 	private void finishAct() {
 		timer.cancel();
