@@ -808,7 +808,6 @@ public class PickupActivity extends BaseActivity {
 
 		lySetDestination.setVisibility(View.VISIBLE);
 		
-		LatLng latLng = new LatLng(mTrip.getFromLat(), mTrip.getFromLng());
 		// Nearby cars are fetched again around the newly chosen pickup.
 		new GetCars().executeOnThread(latLng);
 	}
